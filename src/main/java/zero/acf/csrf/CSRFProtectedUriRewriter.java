@@ -139,13 +139,13 @@ public class CSRFProtectedUriRewriter extends Filter{
 		@Override
 		public final String getValue(String qName) {
 			int index = getIndex(qName);
-			return getValue(index);
+			return index < 0 ? null : getValue(index);
 		}
 		
 		@Override
 		public final String getValue(String uri, String localName) {
 			int index = getIndex(uri, localName);
-			return getValue(index);
+			return index < 0 ? null : getValue(index);
 		}
 		
 		/**

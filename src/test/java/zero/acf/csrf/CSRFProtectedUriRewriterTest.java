@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.trl.acf.api.html.AbstractFilter;
 import com.ibm.trl.acf.api.html.FilterRule;
 import com.ibm.trl.acf.api.html.Target;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 
 import zero.core.context.GlobalContext;
@@ -80,6 +82,17 @@ public class CSRFProtectedUriRewriterTest {
 				+ "<a href=\"http://LOCALHOST:8080/app/y?Pzcsrf=" + token("/app/y") + "\"></a>"
 				+ "<a href=\"http://evil.example/z\"></a><a href=\"bad link\"></a>"
 				+ "<a href=\"mailto:a@b\"></a><a href=\"#top\"></a></p>", page);
+		StringBuilder seen = new StringBuilder();
+		CSRFRewriteExample.rewrite(new InputSource(new StringReader("<a href='x'/>")), new CSRFProtectedUriRewriter(
+				new AbstractFilter() {
+					public void startElement(String uri, String localName, String qName, Attributes attrs) {
+						seen.append(attrs.getValue("href") + " " + attrs.getValue("title") + " " + attrs.getValue("", "title"));
+					}
+
+					public void endElement(String uri, String localName, String qName) {
+					}
+				}, rule("", CSRFRewriteExample.rules("a href")), true, "UTF-8"), System.out);
+		assertEquals("x?Pzcsrf=" + token("x") + " null null", seen.toString());
 	}
 
 	@Test
