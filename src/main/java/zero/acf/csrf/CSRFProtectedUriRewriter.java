@@ -356,7 +356,7 @@ public class CSRFProtectedUriRewriter extends Filter{
 							// last one wins.
 							if (uriAttrs.get(attr) == EncodingType.FORM) { 
 								formFieldAttrs = new AttributesImpl();
-								formFieldAttrs.addAttribute(null, "type", null, "NAME_TOKEN_GROUP", "hidden");
+								formFieldAttrs.addAttribute(null, "type", null, "NMTOKEN", "hidden");
 								formFieldAttrs.addAttribute(null, "name", null, "CDATA", "Pzcsrf");
 								formFieldAttrs.addAttribute(null, "value", null, "CDATA", CSRFProtectorInternals.getAuthenticator(oldLoc));
 								// The tag's namespace prefix is kept for the generated INPUT. For
@@ -418,7 +418,7 @@ public class CSRFProtectedUriRewriter extends Filter{
 			if (_scriptsNeedCSRFProtection) 
 				scriptURI = CSRFProtector.getProtectedUri(scriptURI);
 			AttributesImpl scriptAttrs = new AttributesImpl();
-			scriptAttrs.addAttribute(null, "type", null, "NAME_TOKEN_GROUP", "text/javascript");
+			scriptAttrs.addAttribute(null, "type", null, "NMTOKEN", "text/javascript");
 			scriptAttrs.addAttribute(null, "src", null, "CDATA", scriptURI);
 			_scriptsToBeAttached.remove(0);
 			String ln = "script";
